@@ -1,0 +1,1 @@
+package alneto.chatcraft.agent

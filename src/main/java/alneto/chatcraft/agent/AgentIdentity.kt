@@ -77,7 +77,7 @@ class AgentIdentity(val privateKey: PrivateKey, val certificate: X509Certificate
          * re-sealed in place; without one it is written plain. A sealed key file that cannot be
          * opened throws. The certificate is always left as-is.
          */
-        fun loadOrCreate(dir: File, secrets: SecretStore? = null): AgentIdentity {
+        internal fun loadOrCreate(dir: File, secrets: SecretStore? = null): AgentIdentity {
             dir.mkdirs()
             val keyFile = File(dir, "agent.key")
             val certFile = File(dir, "agent.crt")

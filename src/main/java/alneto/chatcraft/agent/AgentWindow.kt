@@ -184,8 +184,8 @@ class AgentWindow(private val panel: AgentPanel, private val ui: UiStrings) {
                 text(ui.plain("about.p2")),
                 text(ui.plain("about.p3")),
                 row(
-                    link(ui.plain("about.get.android"), "https://play.google.com/store/apps/details?id=ANDROID_APP_ID"),
-                    link(ui.plain("about.get.ios"), "https://apps.apple.com/us/app/IOS_APP_ID"),
+                    link(ui.plain("about.get.android"), LocalUi.ANDROID_APP_URL),
+                    link(ui.plain("about.get.ios"), LocalUi.IOS_APP_URL),
                 ),
             ),
         )
@@ -268,7 +268,7 @@ class AgentWindow(private val panel: AgentPanel, private val ui: UiStrings) {
                 isOpaque = false
                 // Writes the setting directly; the next refresh sees the new value in the snapshot
                 // key.
-                addActionListener { panel.keepAwake.enabled = isSelected }
+                addActionListener { panel.keepAwake.setEnabled(isSelected) }
             }
             content.add(card(keepAwake, text(ui.plain("keepawake.hint"), muted = true)))
         }

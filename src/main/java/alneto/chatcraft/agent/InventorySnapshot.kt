@@ -4,7 +4,7 @@ package alneto.chatcraft.agent
  * Held slot, the open window (if any), and the items of the player
  * inventory and of that window.
  */
-internal data class InventorySnapshot(
+data class InventorySnapshot(
     val held: Int,
     val windowId: Int?,
     val windowType: String?,

@@ -4,7 +4,7 @@ package alneto.chatcraft.agent
  * One item stack in an inventory slot. `data`, `name`, `description`
  * and `itemName` are only set when present.
  */
-internal data class ItemEntry(
+data class ItemEntry(
     val slot: Int,
     val id: Int,
     val data: Int?,

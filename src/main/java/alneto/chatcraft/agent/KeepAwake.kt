@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The preference is persisted as `keepAwake` in [file], so it survives
  * restarts; a missing or unreadable file means enabled.
  */
-internal class KeepAwake(
+class KeepAwake(
     private val file: File,
     private val os: Os? = Os.current(),
     private val pid: Long = ProcessHandle.current().pid(),

@@ -80,13 +80,13 @@ private fun runAgent(args: Array<String>) {
     val manager = SessionManager(
         loop, { MinecraftClientBackend(env) },
         chatLog, File(dataDir, "sessions.json"),
-        forward = { t, b, route -> client.notifyPhones(t, b, route) },
-        secretKey = secrets?.masterKey,
+        notifier = { t, b, route -> client.notifyPhones(t, b, route) },
+        sealKey = secrets?.masterKey,
     )
     val services = AgentServices(
         identity, devices, pairings, deviceName, VERSION,
         SessionHandler(loop, manager, accounts),
-        sessions = manager::summary,
+        sessionsProvider = manager::summary,
     )
     val keepAwake = KeepAwake(File(dataDir, "settings.json"))
     // Keep-awake follows the manager's session activity.
@@ -105,13 +105,13 @@ private fun runAgent(args: Array<String>) {
     // two seconds.
     val panel = AgentPanel(
         deviceName, VERSION, relay, identity.slot, pairings, devices,
-        sessions = {
+        sessionList = {
             // Read the summary on the loop's thread, waiting at most two seconds.
             val answer = CompletableFuture<JsonArray>()
             loop.post { answer.complete(manager.summary()) }
             answer.get(2, TimeUnit.SECONDS)
         },
-        claimed = { client.isClaimed() },
+        relayOnline = { client.isClaimed },
         keepAwake = keepAwake,
         updates = updates,
     )

@@ -80,11 +80,11 @@ private fun saveAccount(
         StoredMsAccount(
             uuid = uuid,
             username = name,
-            msRefreshToken = refresh,
+            refreshToken = refresh,
             msAccessToken = ms,
-            msExpiresAtEpochMs = msExp,
+            msExpiresAt = msExp,
             mcAccessToken = mc,
-            mcExpiresAtEpochMs = mcExp,
+            mcExpiresAt = mcExp,
             certificates = certs?.let(StoredCertificates::of),
         )
     )

@@ -361,12 +361,12 @@ class MinecraftClientBackend(
         private fun sendInventory() {
             out.onInventory(
                 InventorySnapshot(
-                    heldItem = held,
+                    held = held,
                     windowId = window?.windowId,
                     windowType = window?.type?.name,
                     windowName = window?.name?.let { DefaultComponentSerializer.get().serialize(it) },
                     player = entries(player),
-                    window = if (window != null) entries(windowItems) else emptyList(),
+                    windowItems = if (window != null) entries(windowItems) else emptyList(),
                 ),
             )
         }

@@ -132,7 +132,7 @@ class RelayClient(
                         synchronized(connections) {
                             // Identity check keeps an old timer from closing a newer connection
                             // that reuses the same channel number.
-                            if (connections[ch] === conn && !conn!!.isAuthed()) conn!!.close()
+                            if (connections[ch] === conn && !conn!!.isAuthed) conn!!.close()
                         }
                     }, HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 } catch (_: Throwable) {}

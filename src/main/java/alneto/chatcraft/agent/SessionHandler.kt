@@ -152,7 +152,7 @@ class SessionHandler(
                     val topics = m.json.getAsJsonArray("topics")?.map { it.asString } ?: emptyList()
                     // If the sid is missing, nothing happens and no reply is sent. If topics are
                     // missing, an empty list is passed.
-                    manager.subscribe(c, sid, topics, subscribe = m.t == "sub")
+                    manager.subscribe(c, sid, topics, on = m.t == "sub")
                 }
 
                 "ms.accounts" -> c.send(Msg.of("ms.accounts") {

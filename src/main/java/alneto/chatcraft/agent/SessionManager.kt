@@ -151,7 +151,7 @@ class SessionManager(
     /** Any client attached for [sid] with the map topic subscribed? */
     private fun updateMapWanted(sid: String) {
         val s = sessions[sid] ?: return
-        s.mapWanted = attachments.any { it.sid == sid && "map" in it.topics }
+        s.setMapWanted(attachments.any { it.sid == sid && "map" in it.topics })
     }
 
     fun subscribe(conn: AgentConnection, sid: String, topics: List<String>, on: Boolean) {

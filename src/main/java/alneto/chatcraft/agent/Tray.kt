@@ -37,13 +37,13 @@ internal object Tray {
             menu.add(this)
         }
         if (autostart != null) {
-            val item = CheckboxMenuItem(strings.plain("tray.autostart"), autostart.isEnabled)
-            item.addItemListener { autostart.isEnabled = item.state }
+            val item = CheckboxMenuItem(strings.plain("tray.autostart"), autostart.isEnabled())
+            item.addItemListener { autostart.setEnabled(item.state) }
             menu.add(item)
         }
         if (keepAwake != null && keepAwake.supported) {
             val item = CheckboxMenuItem(strings.plain("tray.keepawake"), keepAwake.enabled)
-            item.addItemListener { keepAwake.enabled = item.state }
+            item.addItemListener { keepAwake.setEnabled(item.state) }
             // Keeps the checkbox in step when keepAwake changes from somewhere other than this
             // menu.
             keepAwake.onChange { item.state = keepAwake.enabled }

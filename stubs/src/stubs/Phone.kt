@@ -53,23 +53,15 @@ fun main(args: Array<String>) {
     val saved = if (link == null) JsonParser.parseString(file.readText()).asJsonObject else null
     val slot = link?.get("s") ?: saved!!.get("slot").asString
     val ready = CountDownLatch(1)
-    lateinit var channel: MessageChannel
-    val ws = object : WebSocketClient(URI("${args[0].trimEnd('/')}/v1/phone/$slot")) {
-        override fun onOpen(handshake: ServerHandshake) {}
-        override fun onMessage(message: String) {}
-        override fun onMessage(bytes: ByteBuffer) = channel.onTransportBytes(ByteArray(bytes.remaining()).also { bytes.get(it) })
-        override fun onClose(code: Int, reason: String?, remote: Boolean) { System.err.println("relay closed: $code $reason"); channel.close() }
-        override fun onError(ex: Exception) = System.err.println("relay error: $ex")
-    }
-    channel = MessageChannel(phoneEngine(slot), { ws.send(it) }, { msg ->
+    val phone = PhoneLink(args[0], slot, { msg ->
         println(msg.json)
         if (msg.t == "paired") AgentIdentity.writePrivate(file, msg.json.deepCopy().apply {
             remove("t"); addProperty("slot", slot)
         }.toString().toByteArray())
         if (msg.t == "paired" || msg.t == "welcome") ready.countDown()
     }, onEstablished = {
-        channel.send(Msg.of("hello") { addProperty("v", 1); addProperty("app", "phone") })
-        channel.send(if (link != null) Msg.of("pair") {
+        send(Msg.of("hello") { addProperty("v", 1); addProperty("app", "phone") })
+        send(if (link != null) Msg.of("pair") {
             addProperty("pairSecret", link["k"]); addProperty("deviceName", "phone stand-in"); addProperty("platform", "android")
             addProperty("pushToken", "stub-" + Pin.hex(ByteArray(8).also { SecureRandom().nextBytes(it) }))
         } else Msg.of("auth") {
@@ -77,16 +69,45 @@ fun main(args: Array<String>) {
         })
     }, onEnd = { err ->
         System.err.println("channel ended" + (err?.let { ": $it" } ?: ""))
-        ws.close()
         exitProcess(if (err == null && ready.count == 0L) 0 else 1)
     })
-    if (!ws.connectBlocking(10, TimeUnit.SECONDS)) { System.err.println("cannot reach the relay"); exitProcess(1) }
-    channel.start()
     ready.await()
     for (line in System.`in`.bufferedReader().lineSequence()) {
         if (line.isBlank()) continue
         val o: JsonObject = try { JsonParser.parseString(line).asJsonObject } catch (_: Exception) { System.err.println("not a JSON object: $line"); continue }
-        channel.send(Msg(o))
+        phone.send(Msg(o))
     }
-    channel.close()
+    phone.close()
+}
+
+/**
+ * A phone's end of one relay channel: the WebSocket to `<relayUrl>/v1/phone/<slot>` carrying a
+ * [MessageChannel] with [phoneEngine]. Connects and starts the TLS handshake on construction;
+ * throws when the relay can't be reached.
+ */
+class PhoneLink(
+    relayUrl: String,
+    slot: String,
+    onMessage: (Msg) -> Unit,
+    onEstablished: PhoneLink.() -> Unit = {},
+    onEnd: (Throwable?) -> Unit = {},
+) {
+    private lateinit var channel: MessageChannel
+    private val ws = object : WebSocketClient(URI("${relayUrl.trimEnd('/')}/v1/phone/$slot")) {
+        override fun onOpen(handshake: ServerHandshake) {}
+        override fun onMessage(message: String) {}
+        override fun onMessage(bytes: ByteBuffer) = channel.onTransportBytes(ByteArray(bytes.remaining()).also { bytes.get(it) })
+        override fun onClose(code: Int, reason: String?, remote: Boolean) { System.err.println("relay closed: $code $reason"); channel.close() }
+        override fun onError(ex: Exception) = System.err.println("relay error: $ex")
+    }
+
+    init {
+        channel = MessageChannel(phoneEngine(slot), { ws.send(it) }, onMessage, { onEstablished() }, { err -> ws.close(); onEnd(err) })
+        if (!ws.connectBlocking(10, TimeUnit.SECONDS)) throw IllegalStateException("cannot reach the relay")
+        channel.start()
+    }
+
+    val isClosed: Boolean get() = channel.isClosed
+    fun send(msg: Msg) = channel.send(msg)
+    fun close() = channel.close()
 }

@@ -75,7 +75,7 @@ private fun runAgent(args: Array<String>) {
     val pairings = PairingManager()
     val loop = ExecutorLoop()                  // every session and timer callback lands on its one thread
     val chatLog = ChatLog(File(dataDir, "chat.db")).also { it.prune() }
-    // forward and the panel's claimed check both reference client, built after them.
+    // notifier and the panel's relayOnline check both reference client, built after them.
     lateinit var client: RelayClient
     val manager = SessionManager(
         loop, { MinecraftClientBackend(env) },
@@ -156,7 +156,7 @@ private fun runAgent(args: Array<String>) {
         println(link)
     }
 
-    // Until this assignment, calling forward or claimed throws
+    // Until this assignment, calling notifier or relayOnline throws
     // UninitializedPropertyAccessException, because client is lateinit.
     client = RelayClient(relay, services) { println("relay: $it") }
     client.start()

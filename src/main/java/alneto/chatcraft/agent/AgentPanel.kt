@@ -52,10 +52,12 @@ class AgentPanel(
     /** Creates a fresh pairing code and remembers its link. */
     @Synchronized
     fun newPairing(): String = PairingLink
-        .build(relayUrl, slot, pairing.create(), agentName)
+        .build(relayUrl, slot, pairing.create().also { currentCode = it }, agentName)
         .also { currentLink = it }
 
     private var currentLink: String? = null
+    /** The code behind [currentLink]. */
+    private var currentCode: String? = null
 
     /**
      * The standing pairing link for the panel to show: null once three phones are paired, the
@@ -67,7 +69,7 @@ class AgentPanel(
         devices.list().size >= 3 -> null
         // The link is reused while its pairing is active, so the code does not rotate on every
         // panel refresh.
-        pairing.hasActive() && currentLink != null -> currentLink
+        pairing.hasActive(currentCode) && currentLink != null -> currentLink
         else -> newPairing()
     }
 }

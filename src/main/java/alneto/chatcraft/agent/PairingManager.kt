@@ -28,11 +28,11 @@ class PairingManager(private val clock: () -> Long = System::currentTimeMillis) 
         return codes.remove(secret) != null
     }
 
-    /** Whether any code is still valid. */
+    /** Whether [code] is still valid: neither used nor expired. */
     @Synchronized
-    fun hasActive(): Boolean {
+    fun hasActive(code: String?): Boolean {
         dropExpired()
-        return codes.isNotEmpty()
+        return code != null && code in codes
     }
 
     private fun dropExpired() {

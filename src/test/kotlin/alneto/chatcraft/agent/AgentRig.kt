@@ -20,6 +20,7 @@ class AgentRig(
     val dir: File = Files.createTempDirectory("agent").toFile(),
     sealKey: ByteArray? = null,
     val mc: MinecraftServer = MinecraftServer().apply { start() },
+    accounts: MicrosoftAccounts? = null,
 ) : AutoCloseable {
     val relay = RelayServer().apply { start() }
     val identity = AgentIdentity.loadOrCreate(dir)
@@ -36,7 +37,7 @@ class AgentRig(
         notifier = { t, b, kind -> client.notifyPhones(t, b, kind) },
         sealKey = sealKey,
     )
-    val services = AgentServices(identity, devices, pairings, "rig", "1.0.0", SessionHandler(loop, manager),
+    val services = AgentServices(identity, devices, pairings, "rig", "1.0.0", SessionHandler(loop, manager, accounts),
         sessionsProvider = manager::summary)
 
     init {
@@ -46,9 +47,9 @@ class AgentRig(
 
     fun phone() = TestPhone(this)
 
-    /** A phone paired with a fresh code, its "paired" answer read. */
-    fun pairedPhone(): TestPhone = phone().apply {
-        send("pair") { addProperty("pairSecret", pairings.create()); addProperty("pushToken", "token-1") }
+    /** A phone paired with [code] (a fresh one by default), its "paired" answer read. */
+    fun pairedPhone(code: String = pairings.create()): TestPhone = phone().apply {
+        send("pair") { addProperty("pairSecret", code); addProperty("pushToken", "token-1") }
         paired = expect("paired")
     }
 

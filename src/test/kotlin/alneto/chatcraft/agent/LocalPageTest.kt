@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** The local page (LocalUi and AgentPanel wired as Main wires them), over raw HTTP so the Host can be forged. */
@@ -41,19 +43,25 @@ class LocalPageTest {
 
     private val String.status get() = substring(9, 12).toInt()
 
-    @Test fun `the launch URL sets the cookie, the page lists phones and sessions, and foreign requests are refused`() {
-        val phone = rig.pairedPhone()
-        val id = phone.paired!!.str("deviceId")!!
-        rig.joinedSession(phone)
+    /** The code of the pairing link a page shows. */
+    private fun linkCode(page: String) = Regex("&amp;k=([\\w-]+)").find(page)!!.groupValues[1]
 
+    @Test fun `the launch URL sets the cookie, the page lists phones and sessions, and foreign requests are refused`() {
+        rig.pairings.create()   // the link Main prints at start, left unused
         val launch = http("GET", ui.launchUrl().substringAfter(":${ui.port}"))
         assertEquals(303, launch.status)
         val cookie = Regex("^Set-Cookie: (cc_ui=[^;]+);", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
             .find(launch)!!.groupValues[1]
         assertEquals("cc_ui=${ui.token}", cookie)
+        val code = linkCode(http("GET", "/", cookie))
+        assertEquals(code, linkCode(http("GET", "/", cookie)))
+        val phone = rig.pairedPhone(code)
+        val id = phone.paired!!.str("deviceId")!!
+        rig.joinedSession(phone)
         val page = http("GET", "/", cookie)
         assertEquals(200, page.status)
         assertTrue("value=\"$id\"" in page && "127.0.0.1:${rig.mc.port}" in page && ">JOINED<" in page, page)
+        assertNotEquals(code, linkCode(page))
 
         assertEquals(403, http("GET", "/", cookie, host = "evil.example:${ui.port}").status)
         assertEquals(403, http("GET", "/").status)
@@ -61,8 +69,18 @@ class LocalPageTest {
         assertEquals(1, rig.devices.list().size)
         assertEquals(303, http("POST", "/remove", cookie, origin = "http://127.0.0.1:${ui.port}", body = "id=$id").status)
         assertTrue(rig.devices.list().isEmpty())
+    }
 
-        assertEquals(204, http("GET", "/show?t=${ui.token}").status)
-        assertTrue(shown)
+    @Test fun `a second start finds the running agent's page and shows its window`() {
+        val first = SingleInstance.acquire(rig.dir)!!
+        try {
+            first.publishPageUrl(ui.launchUrl())
+            assertNull(SingleInstance.acquire(rig.dir))
+            assertEquals(ui.launchUrl(), SingleInstance.runningPageUrl(rig.dir))
+            assertTrue(SingleInstance.showRunning(ui.launchUrl()))
+            assertTrue(shown)
+        } finally {
+            first.release()
+        }
     }
 }

@@ -29,15 +29,18 @@ class MicrosoftLoginTest {
 
     @AfterTest fun close() = service.stop()
 
+    /** Answers [userCode] on the verification page with [action]. */
+    private fun link(userCode: String, action: String) {
+        HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI("${service.baseUrl}/link"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("code=$userCode&action=$action")).build(),
+            HttpResponse.BodyHandlers.discarding())
+    }
+
     /** Starts a login and answers its code on the verification page with [action]; completes with the uuid. */
     private fun login(action: String) = CompletableFuture<String>().also { done ->
-        accounts.startLogin({ code ->
-            HttpClient.newHttpClient().send(
-                HttpRequest.newBuilder(URI("${service.baseUrl}/link"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString("code=${code.userCode}&action=$action")).build(),
-                HttpResponse.BodyHandlers.discarding())
-        }, { uuid, _ -> done.complete(uuid) }, done::completeExceptionally)
+        accounts.startLogin({ code -> link(code.userCode, action) }, { uuid, _ -> done.complete(uuid) }, done::completeExceptionally)
     }
 
     @Test fun `an approved code stores the account, and an expired token is renewed`() {
@@ -56,6 +59,21 @@ class MicrosoftLoginTest {
     @Test fun `a declined code fails with DEVICE_CODE_DECLINED`() {
         val e = assertFailsWith<ExecutionException> { login("decline").get(15, TimeUnit.SECONDS) }
         assertEquals(AuthFailure.DEVICE_CODE_DECLINED, (e.cause as AuthException).failure)
+        assertTrue(accounts.list().isEmpty())
+    }
+
+    @Test fun `a phone signs an account in, lists it and removes it`() = AgentRig(accounts = accounts).use { rig ->
+        val phone = rig.pairedPhone()
+        phone.send("ms.login") { addProperty("req", "in") }
+        link(phone.expect("ms.code") { it.req == "in" }.str("userCode")!!, "approve")
+        assertEquals(service.uuid, phone.expect("ms.done") { it.req == "in" }.str("uuid"))
+        phone.send("ms.accounts") { addProperty("req", "list") }
+        assertEquals(listOf(service.uuid), phone.expect("ms.accounts") { it.req == "list" }
+            .json["accounts"].asJsonArray.map { it.asJsonObject["uuid"].asString })
+        phone.send("ms.remove") { addProperty("req", "x"); addProperty("uuid", "unknown") }
+        assertEquals("no_account", phone.expect("err") { it.req == "x" }.str("code"))
+        phone.send("ms.remove") { addProperty("req", "rm"); addProperty("uuid", service.uuid) }
+        phone.expect("ack") { it.req == "rm" }
         assertTrue(accounts.list().isEmpty())
     }
 }

@@ -6,6 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import stubs.RelayServer
 
 /** Pairing, authentication and the phone list, through RelayClient and the relay stand-in. */
 class PhoneLinkTest {
@@ -51,5 +52,21 @@ class PhoneLinkTest {
         phone.expect("ack") { it.req == "r" }
         assertNull(phone.ended.get(10, TimeUnit.SECONDS))
         assertTrue(rig.devices.list().isEmpty())
+    }
+
+    @Test fun `after the relay drops and comes back, the agent claims its slot again and a phone authenticates`() {
+        val paired = rig.pairedPhone().paired!!
+        val port = rig.relay.port
+        rig.relay.stop()
+        AgentRig.await("the drop") { !rig.client.isClaimed }
+        val relay = RelayServer(port).apply { start() }
+        try {
+            AgentRig.await("the new claim", 30) { rig.client.isClaimed }
+            val phone = rig.phone()
+            phone.send("auth") { addProperty("deviceId", paired.str("deviceId")); addProperty("secret", paired.str("deviceSecret")) }
+            assertEquals("rig", phone.expect("welcome").str("agentName"))
+        } finally {
+            relay.stop()
+        }
     }
 }

@@ -62,9 +62,10 @@ class RulesTest {
         val onTime = pairings.create()
         now += PairingManager.TTL_MS - 1
         assertTrue(pairings.consume(onTime))
-        assertTrue(pairings.hasActive())
+        assertFalse(pairings.hasActive(onTime))
+        assertTrue(pairings.hasActive(late))
         now += 1
-        assertFalse(pairings.hasActive())
+        assertFalse(pairings.hasActive(late))
         assertFalse(pairings.consume(late))
     }
 

@@ -46,6 +46,14 @@ class SessionJobsTest {
         }
     }
 
+    /** What arrives within the next [ms]. */
+    private fun TestPhone.during(ms: Long): List<Msg> {
+        val end = System.currentTimeMillis() + ms
+        return generateSequence { inbox.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) }.toList()
+    }
+
+    private fun topics(vararg t: String) = JsonArray().apply { t.forEach(::add) }
+
     private fun Msg.chatHas(word: String) = t == "chat" && str("json")!!.contains(word)
 
     private fun TestPhone.pushPayload(item: JsonObject): JsonObject? =
@@ -122,7 +130,7 @@ class SessionJobsTest {
         rig.mc.command("kill Bot")
         phone.expect("state") { vitals(it)?.get("alive")?.asBoolean == false }
         phone.send("respawn") { addProperty("sid", sid) }
-        phone.expect("state") { vitals(it)?.get("health")?.asFloat == 20f }
+        phone.expect("state") { vitals(it)?.let { v -> v["alive"].asBoolean && v["health"].asFloat == 20f } == true }
         assertEquals(listOf("health"), hurt(12, 8f))
         rig.mc.command("hurt Bot 5")
         phone.expect("alert") { it.str("kind") == "disconnect" }
@@ -140,6 +148,34 @@ class SessionJobsTest {
         assertEquals("ack", phone.call("inv.drop") { addProperty("sid", sid); addProperty("slot", 37) })
         phone.expect("state") { it.str("topic") == "inventory" && bread(it) == 15 }
         assertEquals("unexpected/bad slot", phone.call("inv.drop") { addProperty("sid", sid); addProperty("slot", 256) })
+    }
+
+    @Test fun `tab completion gives the server's match`() {
+        val phone = rig.pairedPhone()
+        val sid = rig.joinedSession(phone)
+        assertEquals("ack", phone.call("tab") { addProperty("sid", sid); addProperty("text", "/he") })
+        val result = phone.expect("tab.result")
+        assertEquals(listOf("help"), result.json["matches"].asJsonArray.map { it.asString })
+        assertEquals(sid, result.str("sid"))
+    }
+
+    @Test fun `sub sends players and map, unsub stops the map, and a move walks until its hold runs out`() {
+        val phone = rig.pairedPhone()
+        val sid = rig.joinedSession(phone)
+        fun data(m: Msg, topic: String) = m.takeIf { it.t == "state" && it.str("topic") == topic }?.json?.get("data")?.asJsonObject
+        phone.send("sub") { addProperty("sid", sid); add("topics", topics("players", "map")) }
+        val players = data(phone.expect("state") { it.str("topic") == "players" }, "players")!!
+        assertEquals(listOf("Bot"), players["players"].asJsonArray.map { it.asJsonObject["name"].asString })
+        assertTrue(data(phone.expect("state") { it.str("topic") == "map" }, "map")!!["tiles"].asJsonArray.size() > 0)
+        phone.send("unsub") { addProperty("sid", sid); add("topics", topics("map")) }
+        phone.until(sid)
+
+        assertEquals("ack", phone.call("move") { addProperty("sid", sid); addProperty("forward", true) })
+        val walked = phone.during(Session.MOVE_HOLD_MS + 1000)
+        val positions = walked.mapNotNull { data(it, "position") }.map { it["x"].asDouble to it["z"].asDouble }
+        assertTrue(positions.toSet().size >= 2, "$positions")
+        assertFalse(walked.any { data(it, "map") != null })
+        assertEquals(emptyList(), phone.during(1500).mapNotNull { data(it, "position") })
     }
 
     @Test fun `config set raises the rev, and a stale base is refused with the current config`() {
@@ -217,6 +253,8 @@ class SessionJobsTest {
         assertEquals("unexpected/bad text", send("a".repeat(257)))
         assertEquals("ack", send("a".repeat(256)))
         assertEquals("no_session/unknown session", send("hi", "nope"))
+        fun tab(fill: JsonObject.() -> Unit) = phone.call("tab") { addProperty("sid", sid); fill() }
+        assertEquals(listOf("ack", "unexpected/bad text"), listOf(tab { addProperty("text", "") }, tab {}))
         fun recurrent(delay: Long) = phone.call("inv.recurrent") {
             addProperty("sid", sid); addProperty("slot", 0); addProperty("action", "RIGHT_CLICK"); addProperty("delayMs", delay)
         }

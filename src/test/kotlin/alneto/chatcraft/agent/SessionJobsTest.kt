@@ -21,7 +21,12 @@ class SessionJobsTest {
 
     @AfterTest fun close() = rig.close()
 
-    private fun keywords(vararg k: String): JsonObject.() -> Unit = { add("keywords", JsonArray().apply { k.forEach(::add) }) }
+    private fun strings(vararg s: String) = JsonArray().apply { s.forEach(::add) }
+
+    private fun keywords(vararg k: String): JsonObject.() -> Unit = { add("keywords", strings(*k)) }
+
+    /** The data of a topic push for [topic]; null for any other message. */
+    private fun Msg.data(topic: String) = takeIf { it.t == "state" && it.str("topic") == topic }?.json?.get("data")?.asJsonObject
 
     /** Sends a chat with an empty text as a marker; returns what arrived before its refusal. */
     private fun TestPhone.until(sid: String): List<Msg> {
@@ -51,8 +56,6 @@ class SessionJobsTest {
         val end = System.currentTimeMillis() + ms
         return generateSequence { inbox.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) }.toList()
     }
-
-    private fun topics(vararg t: String) = JsonArray().apply { t.forEach(::add) }
 
     private fun Msg.chatHas(word: String) = t == "chat" && str("json")!!.contains(word)
 
@@ -119,7 +122,7 @@ class SessionJobsTest {
     @Test fun `a health dip alerts once, and low health leaves the server`() {
         val phone = rig.pairedPhone()
         val sid = rig.joinedSession(phone) { addProperty("healthAlert", 10); addProperty("disconnectBelowHp", 3) }
-        fun vitals(m: Msg) = m.takeIf { it.str("topic") == "vitals" }?.json?.get("data")?.asJsonObject
+        fun vitals(m: Msg) = m.data("vitals")
         fun hurt(n: Int, health: Float): List<String?> {
             rig.mc.command("hurt Bot $n")
             phone.expect("state") { vitals(it)?.get("health")?.asFloat == health }
@@ -143,7 +146,7 @@ class SessionJobsTest {
         val sid = rig.joinedSession(phone)
         fun bread(m: Msg) = m.json["data"].asJsonObject["player"].asJsonArray.map { it.asJsonObject }
             .firstOrNull { it["slot"].asInt == 37 }?.get("amount")?.asInt
-        phone.send("sub") { addProperty("sid", sid); add("topics", JsonArray().apply { add("inventory") }) }
+        phone.send("sub") { addProperty("sid", sid); add("topics", strings("inventory")) }
         assertEquals(16, bread(phone.expect("state") { it.str("topic") == "inventory" }))
         assertEquals("ack", phone.call("inv.drop") { addProperty("sid", sid); addProperty("slot", 37) })
         phone.expect("state") { it.str("topic") == "inventory" && bread(it) == 15 }
@@ -162,20 +165,19 @@ class SessionJobsTest {
     @Test fun `sub sends players and map, unsub stops the map, and a move walks until its hold runs out`() {
         val phone = rig.pairedPhone()
         val sid = rig.joinedSession(phone)
-        fun data(m: Msg, topic: String) = m.takeIf { it.t == "state" && it.str("topic") == topic }?.json?.get("data")?.asJsonObject
-        phone.send("sub") { addProperty("sid", sid); add("topics", topics("players", "map")) }
-        val players = data(phone.expect("state") { it.str("topic") == "players" }, "players")!!
+        phone.send("sub") { addProperty("sid", sid); add("topics", strings("players", "map")) }
+        val players = phone.expect("state") { it.str("topic") == "players" }.data("players")!!
         assertEquals(listOf("Bot"), players["players"].asJsonArray.map { it.asJsonObject["name"].asString })
-        assertTrue(data(phone.expect("state") { it.str("topic") == "map" }, "map")!!["tiles"].asJsonArray.size() > 0)
-        phone.send("unsub") { addProperty("sid", sid); add("topics", topics("map")) }
+        assertTrue(phone.expect("state") { it.str("topic") == "map" }.data("map")!!["tiles"].asJsonArray.size() > 0)
+        phone.send("unsub") { addProperty("sid", sid); add("topics", strings("map")) }
         phone.until(sid)
 
         assertEquals("ack", phone.call("move") { addProperty("sid", sid); addProperty("forward", true) })
         val walked = phone.during(Session.MOVE_HOLD_MS + 1000)
-        val positions = walked.mapNotNull { data(it, "position") }.map { it["x"].asDouble to it["z"].asDouble }
+        val positions = walked.mapNotNull { it.data("position") }.map { it["x"].asDouble to it["z"].asDouble }
         assertTrue(positions.toSet().size >= 2, "$positions")
-        assertFalse(walked.any { data(it, "map") != null })
-        assertEquals(emptyList(), phone.during(1500).mapNotNull { data(it, "position") })
+        assertFalse(walked.any { it.data("map") != null })
+        assertEquals(emptyList(), phone.during(1500).mapNotNull { it.data("position") })
     }
 
     @Test fun `config set raises the rev, and a stale base is refused with the current config`() {

@@ -214,12 +214,9 @@ class MinecraftServer(port: Int = 0, private val onlineMode: Boolean = false) {
             "RESPAWN" -> if (c.health <= 0f) {
                 c.health = 20f
                 c.food = 20
-                c.x = SPAWN_X
-                c.y = GROUND_Y
-                c.z = SPAWN_Z
                 c.send("RESPAWN overworld")
                 sendHealth(c)
-                teleport(c)
+                toSpawn(c)
             }
         }
     }
@@ -244,12 +241,7 @@ class MinecraftServer(port: Int = 0, private val onlineMode: Boolean = false) {
 
     private fun playerCommand(c: Conn, a: List<String>) {
         when (a[0]) {
-            "spawn" -> {
-                c.x = SPAWN_X
-                c.y = GROUND_Y
-                c.z = SPAWN_Z
-                teleport(c)
-            }
+            "spawn" -> toSpawn(c)
             "list" -> c.chat(text("Online: " + players.keys.joinToString(", ")))
             "msg" -> {
                 val to = a.getOrNull(1)?.let { players[it] } ?: return c.chat(text("No player was found", NamedTextColor.RED))
@@ -358,6 +350,13 @@ class MinecraftServer(port: Int = 0, private val onlineMode: Boolean = false) {
     }
 
     private fun broadcast(message: Component) = players.values.forEach { it.chat(message) }
+
+    private fun toSpawn(c: Conn) {
+        c.x = SPAWN_X
+        c.y = GROUND_Y
+        c.z = SPAWN_Z
+        teleport(c)
+    }
 
     private fun teleport(c: Conn) {
         c.send("POS ${c.x} ${c.y} ${c.z} ${c.yaw} ${c.pitch}")

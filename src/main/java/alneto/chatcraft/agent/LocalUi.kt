@@ -12,6 +12,7 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -49,9 +50,10 @@ class LocalUi(
 
     fun start() = server.start()
     /**
-     * A delay of 0 stops at once without waiting for exchanges still in progress.
+     * A delay of 0 stops at once without waiting for exchanges still in progress; the worker
+     * threads then end too.
      */
-    fun stop() = server.stop(0)
+    fun stop() { server.stop(0); (server.executor as ExecutorService).shutdown() }
 
     /** The URL to open to claim this console; the token arrives in the query so the server can set the cookie and redirect clean. */
     fun launchUrl(): String = "http://127.0.0.1:$port/?t=$token"

@@ -23,12 +23,16 @@ internal class SecretStore(
      */
     class ToolResult(val code: Int, val out: String)
 
-    /** The 32-byte key, or null when it can neither be loaded nor created and stored. */
-    val masterKey: ByteArray? by lazy { load() ?: create() }
+    /**
+     * The 32-byte key, or null when it can neither be loaded nor created and stored. A lookup that
+     * failed, rather than found no key, gives null too, so a stored key is never replaced.
+     */
+    val masterKey: ByteArray? by lazy { try { load() ?: create() } catch (e: IOException) { null } }
 
     /**
-     * A non-zero exit, empty output, bad base64 or a decoded size other than 32 all yield null, so
-     * masterKey falls through to create().
+     * No stored key, empty output, bad base64 or a decoded size other than 32 all yield null, so
+     * masterKey falls through to create(). A tool that fails otherwise, or gives no answer, throws
+     * an IOException.
      */
     private fun load(): ByteArray? =
             try {
@@ -47,8 +51,7 @@ internal class SecretStore(
                                                     ),
                                                     null
                                             )
-                                            ?.takeIf { it.code == 0 }
-                                            ?.out
+                                            .keyOutput { it.code == NOT_FOUND_MAC }
                             Os.LINUX ->
                                     run(
                                                     listOf(
@@ -61,16 +64,14 @@ internal class SecretStore(
                                                     ),
                                                     null
                                             )
-                                            ?.takeIf { it.code == 0 }
-                                            ?.out
+                                            // a missing secret exits 1 and prints nothing
+                                            .keyOutput { it.code == 1 && it.out.isBlank() }
                             Os.WINDOWS -> {
                                 val file = File(dir, DPAPI_FILE)
                                 if (file.isFile) {
                                     // The file holds the DPAPI-wrapped key as base64, which goes
                                     // to PowerShell on stdin.
-                                    run(dpapi("Unprotect"), file.readText().trim())
-                                            ?.takeIf { it.code == 0 }
-                                            ?.out
+                                    run(dpapi("Unprotect"), file.readText().trim()).keyOutput { false }
                                 } else null
                             }
                         }
@@ -133,6 +134,14 @@ internal class SecretStore(
         return if (stored) key else null
     }
 
+    /** The output of a lookup that succeeded; null when [missing] says no key is stored. */
+    private fun ToolResult?.keyOutput(missing: (ToolResult) -> Boolean): String? = when {
+        this == null -> throw IOException("the keychain tool gave no answer")
+        code == 0 -> out
+        missing(this) -> null
+        else -> throw IOException("the keychain lookup failed: $out")
+    }
+
     /**
      * op becomes the ProtectedData method name, "Protect" or "Unprotect". The CurrentUser scope
      * means only the same Windows user can unwrap the file.
@@ -157,6 +166,8 @@ internal class SecretStore(
         private const val SERVICE_ID = "chatcraft-computer"
         private const val ACCOUNT = "master-key"
         private const val DPAPI_FILE = "master-key.dpapi"
+        /** The exit code of `security find-generic-password` when no such item exists. */
+        private const val NOT_FOUND_MAC = 44
 
         /** Production wiring; null when this OS has no wrapper implemented. */
         fun forThisComputer(dir: File): SecretStore? = Os.current()?.let { SecretStore(it, dir) }

@@ -197,7 +197,9 @@ class SessionHandler(
         logins.remove(c)?.cancel()
         // The callbacks drop their entry through loop.post because the logins map is only touched
         // on the loop thread. A finished or failed flow therefore no longer counts as in flight,
-        // so ms.cancel or a closing connection finds nothing to cancel.
+        // so ms.cancel or a closing connection finds nothing to cancel. Only this flow's own
+        // handle is dropped, never a later sign-in's.
+        lateinit var handle: LoginHandle
         logins[c] = msGrants.startLogin(
             { code ->
                 reply(c, req, "ms.code") {
@@ -207,14 +209,14 @@ class SessionHandler(
                 }
             },
             { uuid, name ->
-                loop.post { logins.remove(c) }
+                loop.post { logins.remove(c, handle) }
                 reply(c, req, "ms.done") { addProperty("uuid", uuid); addProperty("name", name) }
             },
             { e ->
-                loop.post { logins.remove(c) }
+                loop.post { logins.remove(c, handle) }
                 reply(c, req, "ms.failed") { addProperty("reason", e.failure.name); addProperty("msg", e.message.orEmpty()) }
             }
-        )
+        ).also { handle = it }
     }
 
     /** Posts a one-shot reply that is not to the message currently being handled. */

@@ -63,10 +63,10 @@ internal object Tray {
         SystemTray.getSystemTray().add(icon)
 
         // Reopening the app (e.g. from the Dock) opens the UI.
-        val desktop = Desktop.getDesktop()
+        val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
         // Not every platform delivers reopen events, so the listener is added only where
-        // supported.
-        if (desktop.isSupported(Desktop.Action.APP_EVENT_REOPENED)) {
+        // supported; the icon counts as installed either way.
+        if (desktop?.isSupported(Desktop.Action.APP_EVENT_REOPENED) == true) {
             desktop.addAppEventListener(AppReopenedListener { open() })
         }
         true

@@ -8,6 +8,7 @@ import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeTrue
 
@@ -45,6 +46,16 @@ class SecretsTest {
         assertTrue(SealedBox.isSealed(keyText(old)))
         assertSameIdentity(plain, AgentIdentity.loadOrCreate(old, store()))
         assertEquals(1, keyring.size)
+    }
+
+    @Test fun `a failed keychain lookup gives no master key and keeps the stored one`() {
+        val key = store().masterKey!!
+        val locked = SecretStore(Os.LINUX, dir) { cmd, stdin ->
+            if (cmd[1] == "lookup") SecretStore.ToolResult(1, "secret-tool: The name org.freedesktop.secrets was not provided by any .service files\n")
+            else { keyring[cmd.takeLast(4)] = stdin!!; SecretStore.ToolResult(0, "") }
+        }
+        assertNull(locked.masterKey)
+        assertContentEquals(key, store().masterKey)
     }
 
     private class FakeProcess(val cmd: List<String>) : Process() {

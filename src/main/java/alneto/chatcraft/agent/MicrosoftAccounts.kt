@@ -2,6 +2,7 @@ package alneto.chatcraft.agent
 
 import com.google.gson.Gson
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import alneto.chatcraft.auth.AuthException
@@ -118,6 +119,9 @@ class MicrosoftAccounts internal constructor(
     private fun save(accounts: List<StoredMsAccount>) {
         val json = gson.toJson(accounts)
         val key = secrets?.masterKey
+        // A sealed file read as empty because its key is not available now is kept, not replaced.
+        if (key == null && file.isFile && SealedBox.isSealed(file.readText()))
+            throw IOException("${file.name} is sealed with a key of the system secret store that is not available now")
         file.absoluteFile.parentFile?.mkdirs()
         AgentIdentity.writePrivate(file, (if (key != null) SealedBox.seal(key, json.toByteArray()) else json).toByteArray())
     }

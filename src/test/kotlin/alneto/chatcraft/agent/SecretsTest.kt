@@ -1,12 +1,15 @@
 package alneto.chatcraft.agent
 
+import alneto.chatcraft.auth.HttpMicrosoftAuth
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -56,6 +59,13 @@ class SecretsTest {
         }
         assertNull(locked.masterKey)
         assertContentEquals(key, store().masterKey)
+
+        // the sealed accounts file is not replaced while its key is out of reach
+        val file = File(dir, "ms-accounts.json")
+        fun account(uuid: String) = StoredMsAccount(uuid, "Steve", "r", null, 0, null, 0, null)
+        MicrosoftAccounts(HttpMicrosoftAuth("id"), file, store()).store(account("a"))
+        assertFailsWith<IOException> { MicrosoftAccounts(HttpMicrosoftAuth("id"), file, locked).store(account("b")) }
+        assertEquals(listOf("a" to "Steve"), MicrosoftAccounts(HttpMicrosoftAuth("id"), file, store()).list())
     }
 
     private class FakeProcess(val cmd: List<String>) : Process() {

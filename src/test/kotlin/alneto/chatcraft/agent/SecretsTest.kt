@@ -61,11 +61,11 @@ class SecretsTest {
         assertContentEquals(key, store().masterKey)
 
         // the sealed accounts file is not replaced while its key is out of reach
-        val file = File(dir, "ms-accounts.json")
+        fun accounts(secrets: SecretStore) = MicrosoftAccounts(HttpMicrosoftAuth("id"), File(dir, "ms-accounts.json"), secrets)
         fun account(uuid: String) = StoredMsAccount(uuid, "Steve", "r", null, 0, null, 0, null)
-        MicrosoftAccounts(HttpMicrosoftAuth("id"), file, store()).store(account("a"))
-        assertFailsWith<IOException> { MicrosoftAccounts(HttpMicrosoftAuth("id"), file, locked).store(account("b")) }
-        assertEquals(listOf("a" to "Steve"), MicrosoftAccounts(HttpMicrosoftAuth("id"), file, store()).list())
+        accounts(store()).store(account("a"))
+        assertFailsWith<IOException> { accounts(locked).store(account("b")) }
+        assertEquals(listOf("a" to "Steve"), accounts(store()).list())
     }
 
     private class FakeProcess(val cmd: List<String>) : Process() {

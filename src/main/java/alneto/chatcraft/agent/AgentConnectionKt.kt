@@ -1,1 +1,0 @@
-package alneto.chatcraft.agent

@@ -1,5 +1,5 @@
 // Stand-in for the ChatCraft phone app (a mobile app; not available here). A console client that
-// speaks the phone side of the protocol through the relay, written per issue 7.
+// speaks the phone side of the protocol through the relay.
 package stubs
 
 import alneto.chatcraft.agent.AgentIdentity

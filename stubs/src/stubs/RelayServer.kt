@@ -1,5 +1,5 @@
 // Stand-in for the ChatCraft relay service (a hosted WebSocket hub plus the push services behind it;
-// not available here). Written from what RelayClient and the phone need, per issue 7.
+// not available here). Written from what RelayClient and the phone need.
 package stubs
 
 import alneto.chatcraft.remote.Pin

@@ -123,20 +123,20 @@ private fun runAgent(args: Array<String>) {
     val window = if (args.contains("--no-ui") || GraphicsEnvironment.isHeadless()) null
                  else AgentWindow(panel, ui)
 
-    val ui0 = if (args.contains("--no-ui")) null else {
+    val localUi = if (args.contains("--no-ui")) null else {
         val uiHost = argOr(args, "--ui-host", "CHATCRAFT_UI_HOST") ?: "127.0.0.1"
         // A non-numeric port falls back to 7877 instead of failing.
-        val uiPort = (argOr(args, "--ui-port", "CHATCRAFT_UI_PORT")?.toIntOrNull() ?: 7877)
+        val uiPort = argOr(args, "--ui-port", "CHATCRAFT_UI_PORT")?.toIntOrNull() ?: LocalUi.DEFAULT_PORT
         startLocalUi(uiHost, uiPort, panel, window?.let { it::show },
             expose = args.contains("--ui-expose") || System.getenv("CHATCRAFT_UI_EXPOSE") == "1")
     }
-    if (ui0 != null) {
-        println("Local page (only reachable from this computer): ${ui0.launchUrl()}")
+    if (localUi != null) {
+        println("Local page (only reachable from this computer): ${localUi.launchUrl()}")
         // Told to a second run that asks what is running.
-        instance.publishPageUrl(ui0.launchUrl())
+        instance.publishPageUrl(localUi.launchUrl())
         // Prefer the native window; without one, opening means the browser.
         val open: () -> Unit = window?.let { it::show }
-            ?: { openBrowser(ui0.launchUrl()) }
+            ?: { openBrowser(localUi.launchUrl()) }
         // The tray's quit ends the agent.
         if (Tray.isAvailable()) Tray.start(ui, Autostart.forThisComputer(), keepAwake, open) {
             exitProcess(0)
@@ -173,7 +173,7 @@ private fun startLocalUi(
     if (!expose && host.lowercase() !in LOOPBACK_HOSTS) {
         System.err.println("Refusing to serve the local page on '$host': it would be reachable from " +
             "the network with only its access token protecting it. Bind 127.0.0.1 (default) and " +
-            "publish loopback-only, or pass --ui-expose / CHATCRAFT_UI_EXPOSE=1 to accept that (review F5).")
+            "publish loopback-only, or pass --ui-expose / CHATCRAFT_UI_EXPOSE=1 to accept that.")
         return null
     }
     // For example, port 7877 tries 7877 through 7896.

@@ -66,7 +66,7 @@ class AgentPanel(
     @Synchronized
     fun pairingLink(): String? = when {
         // With three or more phones paired, no link is offered.
-        devices.list().size >= 3 -> null
+        devices.list().size >= DeviceTable.MAX_DEVICES -> null
         // The link is reused while its pairing is active, so the code does not rotate on every
         // panel refresh.
         pairing.hasActive(currentCode) && currentLink != null -> currentLink

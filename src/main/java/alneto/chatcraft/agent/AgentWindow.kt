@@ -194,7 +194,7 @@ class AgentWindow(private val panel: AgentPanel, private val ui: UiStrings) {
         // A null link means no pairing can be offered right now, so only the explanatory text is
         // shown.
         if (s.link == null) {
-            content.add(card(text(ui.plain("pair.full", 3))))
+            content.add(card(text(ui.plain("pair.full", DeviceTable.MAX_DEVICES))))
         } else {
             val linkField = JTextField(s.link).apply {
                 isEditable = false

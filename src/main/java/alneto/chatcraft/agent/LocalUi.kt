@@ -180,7 +180,7 @@ class LocalUi(
             h.append("<div class=\"qr\">").append(qrSvg(link)).append("</div>")
             h.append("<p class=\"muted\">").append(ui.t("pair.link")).append(" <code>").append(esc(link)).append("</code></p>")
             h.append("<form method=\"post\" action=\"/pair\"><button>").append(ui.t("pair.new")).append("</button></form>")
-        } else h.append("<p>").append(ui.t("pair.full", 3)).append("</p>")
+        } else h.append("<p>").append(ui.t("pair.full", DeviceTable.MAX_DEVICES)).append("</p>")
         h.append("</div>")
 
         h.append("<h2>").append(ui.t("phones.title")).append("</h2><div class=\"card\">")
@@ -288,8 +288,8 @@ class LocalUi(
             // Each dark module becomes a 1×1 square in module units. The viewBox matches the
             // module grid and width/height scale it, so a 25×25 matrix at scale 6 is 150×150 px.
             for (y in 0 until m.height) for (x in 0 until m.width) if (m.get(x, y)) sb.append("M").append(x).append(",").append(y).append("h1v1h-1z")
-            val w = m.width * scale; val hh = m.height * scale
-            return "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"$w\" height=\"$hh\" viewBox=\"0 0 ${m.width} ${m.height}\" shape-rendering=\"crispEdges\"><path d=\"$sb\"/></svg>"
+            val w = m.width * scale; val h = m.height * scale
+            return "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"$w\" height=\"$h\" viewBox=\"0 0 ${m.width} ${m.height}\" shape-rendering=\"crispEdges\"><path d=\"$sb\"/></svg>"
         }
     }
 }

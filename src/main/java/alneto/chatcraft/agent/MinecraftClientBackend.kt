@@ -327,8 +327,8 @@ class MinecraftClientBackend(
                         )
                     // This text check comes before the cause check, so a connection-failure
                     // message is reported as Network even when the cause is DUPLICATE_LOGIN.
-                    text.startsWith("Connection failed: ") ->
-                        DisconnectReason.Network(text.removePrefix("Connection failed: "))
+                    text.startsWith(AgentClientEnvironment.CONNECTION_FAILED) ->
+                        DisconnectReason.Network(text.removePrefix(AgentClientEnvironment.CONNECTION_FAILED))
                     disconnect.cause == DisconnectCause.DUPLICATE_LOGIN ->
                         DisconnectReason.DuplicateLogin(text)
                     else -> DisconnectReason.Kicked(text)

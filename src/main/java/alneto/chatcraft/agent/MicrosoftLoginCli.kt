@@ -9,13 +9,13 @@ import alneto.chatcraft.auth.AuthFailure
 import alneto.chatcraft.auth.HttpMicrosoftAuth
 import alneto.chatcraft.client.ClientCertificates
 
+const val DEFAULT_MS_CLIENT_ID = "00000000-0000-0000-0000-000000000000"
+
 /**
  * `ms-login`: signs in to a Microsoft account with a **device code**, logs in to Minecraft,
  * checks that the refresh token can renew the session and stores the account in
  * `ms-accounts.json` inside the agent's data directory.
  */
-const val DEFAULT_MS_CLIENT_ID = "00000000-0000-0000-0000-000000000000"
-
 fun microsoftLoginCli(args: Array<String>) {
     // A flag counts only when a value follows it; otherwise the environment variable is used, then
     // the built-in client id.

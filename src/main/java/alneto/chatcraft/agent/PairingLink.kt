@@ -8,8 +8,6 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import java.net.URI
 import java.net.URLEncoder
 
-import kotlin.text.Charsets
-
 /**
  * Builds the `chatcraft://pair?...` deep link a pairing QR encodes and renders it for a terminal.
  */

@@ -118,25 +118,24 @@ class RelayClient(
                 val full = synchronized(connections) { connections.size >= MAX_CONNECTIONS }
                 // At capacity the channel is refused instead of evicting an existing one.
                 if (full) { sendText("""{"t":"close","ch":$ch}"""); return }
-                var conn: AgentConnection? = null
-                conn = AgentConnection(
+                val conn = AgentConnection(
                     services,
                     { bytes -> sendBinary(RelayFrames.data(ch, bytes)) },
                     { _ -> synchronized(connections) { connections.remove(ch) }; sendText("""{"t":"close","ch":$ch}""") },
                 )
                 // Registered before start() so bytes arriving for this channel find it.
-                synchronized(connections) { connections[ch] = conn!! }
+                synchronized(connections) { connections[ch] = conn }
                 // Close the channel if it is still unauthenticated after HANDSHAKE_TIMEOUT_MS.
                 try {
                     scheduler.schedule({
                         synchronized(connections) {
                             // Identity check keeps an old timer from closing a newer connection
                             // that reuses the same channel number.
-                            if (connections[ch] === conn && !conn!!.isAuthed) conn!!.close()
+                            if (connections[ch] === conn && !conn.isAuthed) conn.close()
                         }
                     }, HANDSHAKE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 } catch (_: Throwable) {}
-                conn!!.start()
+                conn.start()
             }
             "close" -> synchronized(connections) { connections.remove(o.get("ch").asInt) }?.close()
             "nonce" -> {

@@ -328,7 +328,7 @@ class Session(
 
     private fun players(list: List<PlayerEntry>) {
         val obj = JsonObject()
-        val arr = com.google.gson.JsonArray()
+        val arr = JsonArray()
         for (p in list) {
             arr.add(JsonObject().apply {
                 p.name?.let { addProperty("name", it) }
@@ -448,7 +448,7 @@ class Session(
 
     /** Serialise item entries for the inventory topic; optional fields are
      *  written only when present. */
-    private fun inventoryItems(list: List<ItemEntry>) = com.google.gson.JsonArray().apply {
+    private fun inventoryItems(list: List<ItemEntry>) = JsonArray().apply {
         for (item in list) {
             add(JsonObject().apply {
                 addProperty("slot", item.slot)
@@ -459,7 +459,7 @@ class Session(
                 item.name?.let { addProperty("name", it) }
                 item.itemName?.let { addProperty("itemName", it) }
                 item.description?.let { lines ->
-                    add("desc", com.google.gson.JsonArray().apply { lines.forEach { add(it) } })
+                    add("desc", JsonArray().apply { lines.forEach { add(it) } })
                 }
             })
         }

@@ -7,7 +7,6 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.security.SecureRandom
-import kotlin.text.Charsets
 import alneto.chatcraft.remote.Msg
 import alneto.chatcraft.remote.Pin
 

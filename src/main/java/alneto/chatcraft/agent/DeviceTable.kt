@@ -75,7 +75,7 @@ class DeviceTable(private val file: File) {
         Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(secret.toByteArray(Charsets.UTF_8)))
 
     companion object {
-        /** The most phones one agent pairs with (the page and the window say 3). */
+        /** The most phones one agent pairs with; the page and the window name this limit too. */
         const val MAX_DEVICES = 3
     }
 }
